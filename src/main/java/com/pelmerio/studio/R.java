@@ -2,7 +2,7 @@ package com.pelmerio.studio;
 
 public final class R {
     public static final class drawable {
-        public static final int ic_stat_music = 0x7f010000;
+        public static final int ic_stat_music = 0x7f040000;
     }
 
     public static final class mipmap {
