@@ -1,0 +1,245 @@
+package com.pelmerio.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.browse.MediaBrowser;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Looper;
+import android.service.media.MediaBrowserService;
+import android.view.KeyEvent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlaybackServiceTest {
+
+    @Before
+    public void clearStaticState() throws Exception {
+        AppHarness.resetStatics();
+    }
+
+    private static Object field(Object target, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static MediaSession session(AudioPlaybackService service) throws Exception {
+        return (MediaSession) field(service, AudioPlaybackService.class, "mediaSession");
+    }
+
+    private static PlaybackState state(AudioPlaybackService service) throws Exception {
+        return (PlaybackState) field(session(service), MediaSession.class, "mPlaybackState");
+    }
+
+    /** Calls the session's binder stub as the system does when a controller or button sends a command. */
+    private static void fromSystem(AudioPlaybackService service, String method, Object... args) throws Exception {
+        Object stub = field(session(service), MediaSession.class, "mCbStub");
+        Object[] all = new Object[args.length + 3];
+        all[0] = "com.android.systemui";
+        all[1] = 1;
+        all[2] = 1000;
+        System.arraycopy(args, 0, all, 3, args.length);
+        for (java.lang.reflect.Method m : stub.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == all.length) {
+                m.invoke(stub, all);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Notification shownNotification() {
+        NotificationManager nm = (NotificationManager) AppHarness.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(AudioPlaybackService.NOTIF_ID);
+    }
+
+    private static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void pagePlaybackDrivesTheLockScreenPlayerWithItsCover() throws Exception {
+        byte[] cover = png(40, 30);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/cover.png", exchange -> {
+            exchange.sendResponseHeaders(200, cover.length);
+            exchange.getResponseBody().write(cover);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity activity = AppHarness.launch();
+            MainActivity.OzsNativeBridge bridge = AppHarness.bridge(activity);
+            String coverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.png";
+            bridge.updatePlaybackStateWithArt("Cielo", "Lumen", "Noches", true, 42000L, 180000L, coverUrl);
+
+            Intent sync = shadowOf(activity).getNextStartedService();
+            ServiceController<AudioPlaybackService> controller =
+                    Robolectric.buildService(AudioPlaybackService.class, sync).create().startCommand(0, 1);
+            AudioPlaybackService service = controller.get();
+            assertEquals(AudioPlaybackService.NOTIF_ID, shadowOf(service).getLastForegroundNotificationId());
+            Notification playing = shadowOf(service).getLastForegroundNotification();
+            assertEquals("Cielo", playing.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Lumen", playing.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("Noches", playing.extras.getString(Notification.EXTRA_SUB_TEXT));
+            assertTrue((playing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+            assertEquals(PlaybackState.STATE_PLAYING, state(service).getState());
+            assertEquals(42000L, state(service).getPosition());
+
+            int coverWidth = 0;
+            for (int i = 0; i < 100 && coverWidth != 40; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                Notification latest = shadowOf(service).getLastForegroundNotification();
+                coverWidth = ((BitmapDrawable) latest.getLargeIcon().loadDrawable(service)).getBitmap().getWidth();
+            }
+            assertEquals(40, coverWidth);
+
+            bridge.updatePlaybackState("Cielo", "Lumen", "Noches", false, 50000L, 180000L);
+            controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+            assertEquals(PlaybackState.STATE_PAUSED, state(service).getState());
+            assertEquals(0, shownNotification().flags & Notification.FLAG_ONGOING_EVENT);
+
+            bridge.updatePlaybackState("Cielo", "Lumen", "Detenido", false, 0L, 0L);
+            controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 3);
+            assertNull(shownNotification());
+            assertEquals(PlaybackState.STATE_NONE, state(service).getState());
+
+            bridge.updatePlaybackState("Cielo", "Lumen", "Noches", true, 0L, 180000L);
+            controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 4);
+            assertNotNull(shownNotification());
+            bridge.dismissNotificationNow();
+            controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 5);
+            assertNull(shownNotification());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void notificationButtonsAndSystemControlsReachThePage() throws Exception {
+        MainActivity activity = AppHarness.launch();
+        ServiceController<AudioPlaybackService> controller =
+                Robolectric.buildService(AudioPlaybackService.class).create();
+        AudioPlaybackService service = controller.get();
+        String[][] buttons = {
+                {AudioPlaybackService.ACTION_PREV, "prevTrack();"},
+                {AudioPlaybackService.ACTION_PLAY_PAUSE, "togglePlayPause('direct_tap');"},
+                {AudioPlaybackService.ACTION_NEXT, "nextTrack();"},
+        };
+        for (String[] button : buttons) {
+            controller.withIntent(new Intent(service, AudioPlaybackService.class).setAction(button[0])).startCommand(0, 1);
+            assertTrue(button[0], AppHarness.lastScript(activity).contains(button[1]));
+        }
+
+        fromSystem(service, "onPlay");
+        assertTrue(AppHarness.lastScript(activity).contains("togglePlayPause('avrcp_play');"));
+        fromSystem(service, "onPause");
+        assertTrue(AppHarness.lastScript(activity).contains("stopAllPlaybackImmediately();"));
+        assertEquals(PlaybackState.STATE_PAUSED, state(service).getState());
+        fromSystem(service, "onSeekTo", 12500L);
+        assertTrue(AppHarness.lastScript(activity).contains("media.currentTime = 12.5;"));
+        assertEquals(12500L, state(service).getPosition());
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        fromSystem(service, "onMediaButton", button, 1, null);
+        assertTrue(AppHarness.lastScript(activity).contains("nextTrack();"));
+        fromSystem(service, "onCustomAction", "ACTION_DISMISS_PLAYER", null);
+        assertTrue(AppHarness.lastScript(activity).contains("dismissMediaSessionCompletely();"));
+        assertNull(shownNotification());
+    }
+
+    /** Connects a MediaBrowser, as Android Auto does, and loads each folder. */
+    private static Map<String, List<MediaBrowser.MediaItem>> browse(AudioPlaybackService service, String... folders) {
+        Context app = AppHarness.app();
+        ComponentName component = new ComponentName(app, AudioPlaybackService.class);
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(component,
+                service.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        MediaBrowser browser = new MediaBrowser(app, component, new MediaBrowser.ConnectionCallback(), null);
+        browser.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, List<MediaBrowser.MediaItem>> loaded = new HashMap<>();
+        loaded.put("", new ArrayList<>());
+        for (String folder : folders) {
+            String id = folder.isEmpty() ? browser.getRoot() : folder;
+            browser.subscribe(id, new MediaBrowser.SubscriptionCallback() {
+                @Override
+                public void onChildrenLoaded(String parentId, List<MediaBrowser.MediaItem> children) {
+                    loaded.put(folder, children);
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return loaded;
+    }
+
+    private static String ids(List<MediaBrowser.MediaItem> items) {
+        StringBuilder out = new StringBuilder();
+        for (MediaBrowser.MediaItem item : items) out.append(item.getMediaId()).append(item.isPlayable() ? " " : "/ ");
+        return out.toString().trim();
+    }
+
+    @Test
+    public void carBrowsingListsTheCatalogByGenreAndPlaysWhatIsPicked() throws Exception {
+        MainActivity activity = AppHarness.launch();
+        AppHarness.bridge(activity).setTrackCatalogJson("[{\"title\":\"Uno\",\"genre\":\"Banda\"},"
+                + "{\"title\":\"Dos\"},{\"title\":\"Tres\",\"genre\":\"Canciones en Inglés\"},"
+                + "{\"title\":\"Cuatro\",\"genre\":\"Banda\"}]");
+        AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class).create().get();
+        Map<String, List<MediaBrowser.MediaItem>> folders = browse(service, "", "ozs_music_songs",
+                "ozs_genre_baladas", "ozs_genre_banda", "ozs_genre_ingles", "ozs_genre_otros", "ozs_music_modes");
+        assertEquals("ozs_music_songs/ ozs_genre_baladas/ ozs_genre_banda/ ozs_genre_ingles/ ozs_genre_otros/ ozs_music_modes/",
+                ids(folders.get("")));
+        assertEquals("track_idx_0 track_idx_1 track_idx_2 track_idx_3", ids(folders.get("ozs_music_songs")));
+        assertEquals("track_idx_1", ids(folders.get("ozs_genre_baladas")));
+        assertEquals("track_idx_0 track_idx_3", ids(folders.get("ozs_genre_banda")));
+        assertEquals("track_idx_2", ids(folders.get("ozs_genre_ingles")));
+        assertEquals("", ids(folders.get("ozs_genre_otros")));
+        assertEquals("preset_sub_lfe preset_pure_hifi preset_karaoke preset_concert", ids(folders.get("ozs_music_modes")));
+        assertEquals("Uno", folders.get("ozs_music_songs").get(0).getDescription().getTitle().toString());
+
+        fromSystem(service, "onPlayFromMediaId", "track_idx_3", null);
+        assertTrue(AppHarness.lastScript(activity).contains("loadTrackIntoStage(3, true);"));
+        assertEquals(PlaybackState.STATE_PLAYING, state(service).getState());
+        fromSystem(service, "onPlayFromMediaId", "preset_concert", null);
+        assertTrue(AppHarness.lastScript(activity).contains("applyEqPreset('concert', null);"));
+    }
+
+    @Test
+    public void anEmptyCatalogOffersOnePlaceholderToPlay() throws Exception {
+        AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class).create().get();
+        assertEquals("track_idx_0", ids(browse(service, "ozs_music_songs").get("ozs_music_songs")));
+    }
+}
