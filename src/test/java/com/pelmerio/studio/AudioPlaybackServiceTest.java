@@ -13,6 +13,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.audiofx.DynamicsProcessing;
 import android.media.browse.MediaBrowser;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
@@ -33,6 +36,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -241,5 +245,131 @@ public class AudioPlaybackServiceTest {
     public void anEmptyCatalogOffersOnePlaceholderToPlay() throws Exception {
         AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class).create().get();
         assertEquals("track_idx_0", ids(browse(service, "ozs_music_songs").get("ozs_music_songs")));
+    }
+
+    /** The DynamicsProcessing that the service keeps for the session (Robolectric's effect list misses SDK 35's). */
+    private static DynamicsProcessing dp(int sessionId) throws Exception {
+        Object chain = ((Map<?, ?>) AppHarness.get(AudioPlaybackService.class, "activeDspChains")).get(sessionId);
+        return (DynamicsProcessing) field(chain, chain.getClass(), "dp");
+    }
+
+    private static float[] preEq(DynamicsProcessing dp, int channel) {
+        float[] gains = new float[32];
+        for (int i = 0; i < 32; i++) gains[i] = dp.getPreEqByChannelIndex(channel).getBand(i).getGain();
+        return gains;
+    }
+
+    private static void assertFlat(DynamicsProcessing dp) {
+        assertFalse(dp.getEnabled());
+        for (int channel = 0; channel < 2; channel++) {
+            for (float gain : preEq(dp, channel)) assertEquals(0f, gain, 0f);
+        }
+    }
+
+    private static Intent attach(int sessionId) {
+        return new Intent(AppHarness.app(), AudioPlaybackService.class)
+                .setAction(AudioPlaybackService.ACTION_ATTACH_EXTERNAL_SESSION)
+                .putExtra("sessionId", sessionId).putExtra("packageName", "com.spotify.music");
+    }
+
+    @Test
+    public void globalDspShapesTheMixUntilAnExternalSessionTakesItAndFlattensWhenOff() throws Exception {
+        MainActivity activity = AppHarness.launch();
+        MainActivity.OzsNativeBridge bridge = AppHarness.bridge(activity);
+        bridge.setGlobalDspForSpotify(true, 60, 40, "[4,0,0,0,0,-3]");
+        SharedPreferences prefs = activity.getSharedPreferences(SpotifySessionReceiver.PREFS_NAME, Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("global_dsp_enabled", false));
+        assertEquals(60, prefs.getInt("global_lfe", 0));
+        assertEquals(40, prefs.getInt("global_space", 0));
+        assertEquals("[4,0,0,0,0,-3]", prefs.getString("global_eq_json", ""));
+
+        Intent update = shadowOf(activity).getNextStartedService();
+        assertEquals(AudioPlaybackService.ACTION_UPDATE_GLOBAL_DSP, update.getAction());
+        ServiceController<AudioPlaybackService> controller =
+                Robolectric.buildService(AudioPlaybackService.class, update).create().startCommand(0, 1);
+        JSONObject status = new JSONObject(bridge.getActiveDspStatusJson());
+        assertTrue(status.getBoolean("enabled"));
+        assertEquals(60, status.getInt("lfeLevel"));
+        assertEquals(40, status.getInt("spaceLevel"));
+        assertEquals("[0]", status.getJSONArray("sessionIds").toString());
+        DynamicsProcessing mix = dp(0);
+        assertTrue(mix.getEnabled());
+        float[] left = preEq(mix, 0);
+        float[] right = preEq(mix, 1);
+        assertTrue(left[3] > 6f);
+        assertTrue(left[31] < 0f);
+
+        controller.withIntent(attach(0)).startCommand(0, 2);
+        assertEquals("[0]", new JSONObject(bridge.getActiveDspStatusJson()).getJSONArray("sessionIds").toString());
+        controller.withIntent(attach(55)).startCommand(0, 3);
+        assertTrue(AppHarness.lastScript(activity).contains("onNativeSpotifyDspSessionChanged(55);"));
+        assertFlat(dp(0));
+        assertTrue(dp(55).getEnabled());
+        assertEquals(java.util.Arrays.toString(left), java.util.Arrays.toString(preEq(dp(55), 0)));
+        assertEquals(java.util.Arrays.toString(right), java.util.Arrays.toString(preEq(dp(55), 1)));
+
+        bridge.setGlobalDspForSpotify(false, 60, 40, null);
+        controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 4);
+        assertFalse(new JSONObject(bridge.getActiveDspStatusJson()).getBoolean("enabled"));
+        assertFlat(dp(0));
+        assertFlat(dp(55));
+    }
+
+    @Test
+    public void curvesStayWithinTheirLimitsAndSplitTheChannelsOnlyAbove220HzWithSpace() throws Exception {
+        AudioPlaybackService.updateGlobalDspConfig(AppHarness.app(), true, 100, 0, "[15,15,15,15,15,15]");
+        ServiceController<AudioPlaybackService> controller = Robolectric.buildService(AudioPlaybackService.class).create();
+        float[] left = preEq(dp(0), 0);
+        float[] right = preEq(dp(0), 1);
+        float max = -99f;
+        for (int i = 0; i < 32; i++) {
+            assertEquals(left[i], right[i], 0f);
+            max = Math.max(max, left[i]);
+        }
+        assertEquals(14f, max, 0f);
+
+        AudioPlaybackService.updateGlobalDspConfig(AppHarness.app(), true, 0, 100, "[-15,-15,-15,-15,-15,-15]");
+        controller.withIntent(new Intent(AudioPlaybackService.ACTION_UPDATE_GLOBAL_DSP)).startCommand(0, 2);
+        left = preEq(dp(0), 0);
+        right = preEq(dp(0), 1);
+        float min = 99f;
+        boolean split = false;
+        for (int i = 0; i < 32; i++) {
+            min = Math.min(min, Math.min(left[i], right[i]));
+            if (i < 10) assertEquals(left[i], right[i], 0f); // centres below 220 Hz
+            else split |= left[i] != right[i];
+        }
+        assertEquals(-15f, min, 0f);
+        assertTrue(split);
+    }
+
+    @Test
+    public void forcingTheHookAndOpeningPlayersRefreshTheExternalSessions() throws Exception {
+        MainActivity activity = AppHarness.launch();
+        shadowOf(activity).clearNextStartedActivities();
+        MainActivity.OzsNativeBridge bridge = AppHarness.bridge(activity);
+        ServiceController<AudioPlaybackService> controller =
+                Robolectric.buildService(AudioPlaybackService.class, attach(55)).create().startCommand(0, 1);
+        assertEquals(AudioPlaybackService.getDspStatusJson(), bridge.forceHookSpotifyNow());
+        assertEquals(AudioPlaybackService.ACTION_FORCE_SPOTIFY_HANDSHAKE, shadowOf(activity).getNextStartedService().getAction());
+
+        bridge.openExternalMusicApp("com.google.android.youtube");
+        controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+        JSONObject status = new JSONObject(AudioPlaybackService.getDspStatusJson());
+        assertEquals("[0]", status.getJSONArray("sessionIds").toString());
+        assertEquals(0, status.getInt("spotifySessionId"));
+        assertEquals("https://play.google.com/store/apps/details?id=com.google.android.youtube",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, launcher);
+        bridge.openExternalMusicApp("com.example.player");
+        assertEquals(AudioPlaybackService.ACTION_UPDATE_GLOBAL_DSP, shadowOf(activity).getNextStartedService().getAction());
+        assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        assertEquals(AudioPlaybackService.ACTION_FORCE_SPOTIFY_HANDSHAKE, shadowOf(activity).getNextStartedService().getAction());
     }
 }
