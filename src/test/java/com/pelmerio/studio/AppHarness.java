@@ -63,6 +63,7 @@ final class AppHarness {
 
     static void resetStatics() throws Exception {
         set(MainActivity.class, "instance", null);
+        set(OzsNotificationListenerService.class, "listenerConnected", false);
         ((Map<?, ?>) get(AudioPlaybackService.class, "activeDspChains")).clear();
         set(AudioPlaybackService.class, "currentIsPlaying", false);
         set(AudioPlaybackService.class, "notificationVisible", false);
