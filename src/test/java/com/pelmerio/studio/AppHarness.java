@@ -64,7 +64,7 @@ final class AppHarness {
     static void resetStatics() throws Exception {
         set(MainActivity.class, "instance", null);
         set(OzsNotificationListenerService.class, "listenerConnected", false);
-        ((Map<?, ?>) get(AudioPlaybackService.class, "activeDspChains")).clear();
+        ((Map<?, ?>) field(null, AudioPlaybackService.class, "activeDspChains")).clear();
         set(AudioPlaybackService.class, "currentIsPlaying", false);
         set(AudioPlaybackService.class, "notificationVisible", false);
         set(AudioPlaybackService.class, "globalDspEnabled", false);
@@ -77,10 +77,11 @@ final class AppHarness {
         set(AudioPlaybackService.class, "cachedCatalogJson", "[]");
     }
 
-    static Object get(Class<?> type, String name) throws Exception {
+    /** A private field's value; target is null for a static field. */
+    static Object field(Object target, Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(target);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -27,9 +27,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,23 +53,17 @@ public class AudioPlaybackServiceTest {
         AppHarness.resetStatics();
     }
 
-    private static Object field(Object target, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     private static MediaSession session(AudioPlaybackService service) throws Exception {
-        return (MediaSession) field(service, AudioPlaybackService.class, "mediaSession");
+        return (MediaSession) AppHarness.field(service, AudioPlaybackService.class, "mediaSession");
     }
 
     private static PlaybackState state(AudioPlaybackService service) throws Exception {
-        return (PlaybackState) field(session(service), MediaSession.class, "mPlaybackState");
+        return (PlaybackState) AppHarness.field(session(service), MediaSession.class, "mPlaybackState");
     }
 
     /** Calls the session's binder stub as the system does when a controller or button sends a command. */
     private static void fromSystem(AudioPlaybackService service, String method, Object... args) throws Exception {
-        Object stub = field(session(service), MediaSession.class, "mCbStub");
+        Object stub = AppHarness.field(session(service), MediaSession.class, "mCbStub");
         Object[] all = new Object[args.length + 3];
         all[0] = "com.android.systemui";
         all[1] = 1;
@@ -249,8 +244,8 @@ public class AudioPlaybackServiceTest {
 
     /** The DynamicsProcessing that the service keeps for the session (Robolectric's effect list misses SDK 35's). */
     private static DynamicsProcessing dp(int sessionId) throws Exception {
-        Object chain = ((Map<?, ?>) AppHarness.get(AudioPlaybackService.class, "activeDspChains")).get(sessionId);
-        return (DynamicsProcessing) field(chain, chain.getClass(), "dp");
+        Object chain = ((Map<?, ?>) AppHarness.field(null, AudioPlaybackService.class, "activeDspChains")).get(sessionId);
+        return (DynamicsProcessing) AppHarness.field(chain, chain.getClass(), "dp");
     }
 
     private static float[] preEq(DynamicsProcessing dp, int channel) {
@@ -305,8 +300,8 @@ public class AudioPlaybackServiceTest {
         assertTrue(AppHarness.lastScript(activity).contains("onNativeSpotifyDspSessionChanged(55);"));
         assertFlat(dp(0));
         assertTrue(dp(55).getEnabled());
-        assertEquals(java.util.Arrays.toString(left), java.util.Arrays.toString(preEq(dp(55), 0)));
-        assertEquals(java.util.Arrays.toString(right), java.util.Arrays.toString(preEq(dp(55), 1)));
+        assertEquals(Arrays.toString(left), Arrays.toString(preEq(dp(55), 0)));
+        assertEquals(Arrays.toString(right), Arrays.toString(preEq(dp(55), 1)));
 
         bridge.setGlobalDspForSpotify(false, 60, 40, null);
         controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 4);
@@ -369,7 +364,7 @@ public class AudioPlaybackServiceTest {
         bridge.openExternalMusicApp("com.example.player");
         assertEquals(AudioPlaybackService.ACTION_UPDATE_GLOBAL_DSP, shadowOf(activity).getNextStartedService().getAction());
         assertEquals(player, shadowOf(activity).getNextStartedActivity().getComponent());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(AudioPlaybackService.ACTION_FORCE_SPOTIFY_HANDSHAKE, shadowOf(activity).getNextStartedService().getAction());
     }
 }

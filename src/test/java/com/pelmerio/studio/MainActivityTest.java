@@ -15,10 +15,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,7 +212,7 @@ public class MainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         AppHarness.runNextServiceIntent();
         assertTrue(AudioPlaybackService.getDspStatusJson().contains("\"sessionIds\":[0,31]"));
-        assertEquals("com.example.player", new org.json.JSONObject(AudioPlaybackService.getDspStatusJson()).getString("lastPackage"));
+        assertEquals("com.example.player", new JSONObject(AudioPlaybackService.getDspStatusJson()).getString("lastPackage"));
 
         controller.newIntent(new Intent(panel).putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0));
         assertNull(shadowOf(controller.get()).getNextStartedService());
@@ -243,7 +245,7 @@ public class MainActivityTest {
     }
 
     private static Intent nextActivity(Activity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 }
