@@ -1271,6 +1271,7 @@ public class AudioPlaybackService extends MediaBrowserService {
                 int sid = intent.getIntExtra("sessionId", 0);
                 if (sid > 0) {
                     releaseDspForSession(sid);
+                    applyDspParametersToAllSessions();
                     notifyWebDspStatusChanged();
                 }
             } else if (ACTION_SPOTIFY_METADATA.equals(action)) {

@@ -302,6 +302,10 @@ public class AudioPlaybackServiceTest {
         assertTrue(dp(55).getEnabled());
         assertEquals(Arrays.toString(left), Arrays.toString(preEq(dp(55), 0)));
         assertEquals(Arrays.toString(right), Arrays.toString(preEq(dp(55), 1)));
+        controller.withIntent(new Intent(attach(55)).setAction(AudioPlaybackService.ACTION_DETACH_EXTERNAL_SESSION)).startCommand(0, 4);
+        assertEquals(Arrays.toString(left), Arrays.toString(preEq(dp(0), 0)));
+        assertTrue(dp(0).getEnabled());
+        controller.withIntent(attach(55)).startCommand(0, 5);
 
         bridge.setGlobalDspForSpotify(false, 60, 40, null);
         controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 4);
