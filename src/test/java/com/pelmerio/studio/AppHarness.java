@@ -14,6 +14,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Starts the app's parts the way Android does, and clears the state they keep in static fields. */
 final class AppHarness {
@@ -55,10 +56,9 @@ final class AppHarness {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }
 
-    /** The next service intent the app started, run through a fresh service as Android would. */
-    static AudioPlaybackService runNextServiceIntent() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(AudioPlaybackService.class, intent).create().startCommand(0, 1).get();
+    /** Creates the service and runs the intent through it, as Android does with a started service. */
+    static ServiceController<AudioPlaybackService> runService(Intent intent) {
+        return Robolectric.buildService(AudioPlaybackService.class, intent).create().startCommand(0, 1);
     }
 
     static void resetStatics() throws Exception {

@@ -105,8 +105,7 @@ public class AudioPlaybackServiceTest {
             bridge.updatePlaybackStateWithArt("Cielo", "Lumen", "Noches", true, 42000L, 180000L, coverUrl);
 
             Intent sync = shadowOf(activity).getNextStartedService();
-            ServiceController<AudioPlaybackService> controller =
-                    Robolectric.buildService(AudioPlaybackService.class, sync).create().startCommand(0, 1);
+            ServiceController<AudioPlaybackService> controller = AppHarness.runService(sync);
             AudioPlaybackService service = controller.get();
             assertEquals(AudioPlaybackService.NOTIF_ID, shadowOf(service).getLastForegroundNotificationId());
             Notification playing = shadowOf(service).getLastForegroundNotification();
@@ -280,8 +279,7 @@ public class AudioPlaybackServiceTest {
 
         Intent update = shadowOf(activity).getNextStartedService();
         assertEquals(AudioPlaybackService.ACTION_UPDATE_GLOBAL_DSP, update.getAction());
-        ServiceController<AudioPlaybackService> controller =
-                Robolectric.buildService(AudioPlaybackService.class, update).create().startCommand(0, 1);
+        ServiceController<AudioPlaybackService> controller = AppHarness.runService(update);
         JSONObject status = new JSONObject(bridge.getActiveDspStatusJson());
         assertTrue(status.getBoolean("enabled"));
         assertEquals(60, status.getInt("lfeLevel"));
@@ -347,8 +345,7 @@ public class AudioPlaybackServiceTest {
         MainActivity activity = AppHarness.launch();
         shadowOf(activity).clearNextStartedActivities();
         MainActivity.OzsNativeBridge bridge = AppHarness.bridge(activity);
-        ServiceController<AudioPlaybackService> controller =
-                Robolectric.buildService(AudioPlaybackService.class, attach(55)).create().startCommand(0, 1);
+        ServiceController<AudioPlaybackService> controller = AppHarness.runService(attach(55));
         assertEquals(AudioPlaybackService.getDspStatusJson(), bridge.forceHookSpotifyNow());
         assertEquals(AudioPlaybackService.ACTION_FORCE_SPOTIFY_HANDSHAKE, shadowOf(activity).getNextStartedService().getAction());
 

@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -179,7 +178,7 @@ public class MainActivityTest {
         Intent attach = new Intent(activity, AudioPlaybackService.class)
                 .setAction(AudioPlaybackService.ACTION_ATTACH_EXTERNAL_SESSION)
                 .putExtra("sessionId", 73).putExtra("packageName", "com.spotify.music");
-        Robolectric.buildService(AudioPlaybackService.class, attach).create().startCommand(0, 1);
+        AppHarness.runService(attach);
         assertTrue(bridge.openSystemEqualizerPanel());
         ShadowActivity.IntentForResult panel = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, panel.intent.getAction());
@@ -210,7 +209,7 @@ public class MainActivityTest {
                 .putExtra(AudioEffect.EXTRA_PACKAGE_NAME, "com.example.player");
         ActivityController<MainActivity> controller = AppHarness.start(panel);
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
-        AppHarness.runNextServiceIntent();
+        AppHarness.runService(shadowOf(controller.get()).getNextStartedService());
         assertTrue(AudioPlaybackService.getDspStatusJson().contains("\"sessionIds\":[0,31]"));
         assertEquals("com.example.player", new JSONObject(AudioPlaybackService.getDspStatusJson()).getString("lastPackage"));
 

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -63,7 +62,7 @@ public class SpotifySessionReceiverTest {
         assertTrue(prefs().getLong("last_timestamp", 0) >= before);
         assertEquals(AudioPlaybackService.ACTION_ATTACH_EXTERNAL_SESSION, attach.getAction());
         ServiceController<AudioPlaybackService> service =
-                Robolectric.buildService(AudioPlaybackService.class, attach).create().startCommand(0, 1);
+                AppHarness.runService(attach);
         assertEquals("[0,42]", sessionIds());
         assertTrue(AppHarness.lastScript(activity).contains("onNativeSpotifyDspSessionChanged(42);"));
 
