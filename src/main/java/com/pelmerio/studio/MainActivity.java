@@ -226,6 +226,19 @@ public class MainActivity extends Activity {
                         return true;
                     } catch (Exception ignored) {}
                 }
+                // Pages of other sites open in the browser, so that only the studio's pages reach the bridge.
+                String host = Uri.parse(low).getHost();
+                String appHost = Uri.parse(APP_URL).getHost();
+                if ((low.startsWith("http://") || low.startsWith("https://")) && host != null
+                        && !host.equals(appHost) && !host.endsWith("." + appHost)) {
+                    try {
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlText));
+                        i.addCategory(Intent.CATEGORY_BROWSABLE);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(i);
+                    } catch (Exception ignored) {}
+                    return true;
+                }
                 return false;
             }
 

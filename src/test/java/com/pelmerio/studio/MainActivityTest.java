@@ -76,10 +76,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void messagingAndApkLinksOpenOutsideWhileOrdinaryPagesStayInside() throws Exception {
+    public void messagingApkAndOtherSitesLinksOpenOutsideWhileTheStudioPagesStayInside() throws Exception {
         MainActivity activity = launched();
         for (String url : new String[] {"mailto:a@b.example", "sms:+15550100", "tel:5550100",
-                "https://wa.me/15550100", "https://files.example/OZS.apk"}) {
+                "https://wa.me/15550100", "https://files.example/OZS.apk", "https://other-site.example/page"}) {
             Intent sent = viewed(activity, true, url);
             assertEquals(Intent.ACTION_VIEW, sent.getAction());
             assertEquals(url, sent.getDataString());
