@@ -1081,7 +1081,10 @@ public class AudioPlaybackService extends MediaBrowserService {
     private PendingIntent makeServiceActionPi(String action, int reqCode) {
         Intent intent = new Intent(this, AudioPlaybackService.class);
         intent.setAction(action);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Only the actions that start playback reach startForeground; the others start the service plainly.
+        boolean startsPlayback = ACTION_PREV.equals(action) || ACTION_NEXT.equals(action)
+                || (ACTION_PLAY_PAUSE.equals(action) && !currentIsPlaying);
+        if (startsPlayback && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return PendingIntent.getForegroundService(this, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return PendingIntent.getService(this, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -115,6 +115,12 @@ public class AudioPlaybackServiceTest {
             assertTrue((playing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
             assertEquals(PlaybackState.STATE_PLAYING, state(service).getState());
             assertEquals(42000L, state(service).getPosition());
+            // Only the buttons whose path calls startForeground may start the service as a foreground one.
+            for (Notification.Action action : playing.actions) {
+                assertEquals(action.title.toString(), !action.title.toString().matches("Pausa|Cerrar"),
+                        shadowOf(action.actionIntent).isForegroundService());
+            }
+            assertFalse(shadowOf(playing.deleteIntent).isForegroundService());
 
             int coverWidth = 0;
             for (int i = 0; i < 100 && coverWidth != 40; i++) {
@@ -129,6 +135,7 @@ public class AudioPlaybackServiceTest {
             controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
             assertEquals(PlaybackState.STATE_PAUSED, state(service).getState());
             assertEquals(0, shownNotification().flags & Notification.FLAG_ONGOING_EVENT);
+            assertTrue(shadowOf(shownNotification().actions[1].actionIntent).isForegroundService());
 
             bridge.updatePlaybackState("Cielo", "Lumen", "Detenido", false, 0L, 0L);
             controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 3);
