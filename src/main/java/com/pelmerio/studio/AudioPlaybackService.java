@@ -142,6 +142,7 @@ public class AudioPlaybackService extends MediaBrowserService {
     private AudioManager audioManager;
     private AudioFocusRequest audioFocusRequest;
     private AudioTrack lockScreenAnchorTrack;
+    private AudioManager.AudioPlaybackCallback playbackScanCallback;
 
     // Web Album Cover dynamic loading controls
     private Bitmap defaultArtworkBitmap;
@@ -469,7 +470,7 @@ public class AudioPlaybackService extends MediaBrowserService {
     private void registerAudioPlaybackCallbackScanner() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || audioManager == null) return;
         try {
-            audioManager.registerAudioPlaybackCallback(new AudioManager.AudioPlaybackCallback() {
+            playbackScanCallback = new AudioManager.AudioPlaybackCallback() {
                 @Override
                 public void onPlaybackConfigChanged(List<AudioPlaybackConfiguration> configs) {
                     super.onPlaybackConfigChanged(configs);
@@ -477,7 +478,8 @@ public class AudioPlaybackService extends MediaBrowserService {
                     applyDspParametersToAllSessions();
                     notifyWebDspStatusChanged();
                 }
-            }, serviceHandler);
+            };
+            audioManager.registerAudioPlaybackCallback(playbackScanCallback, serviceHandler);
         } catch (Exception ignored) {}
     }
 
@@ -1454,6 +1456,7 @@ public class AudioPlaybackService extends MediaBrowserService {
     @Override
     public void onDestroy() {
         try { unregisterReceiver(runtimeAudioSessionReceiver); } catch (Exception ignored) {}
+        try { if (playbackScanCallback != null) audioManager.unregisterAudioPlaybackCallback(playbackScanCallback); } catch (Exception ignored) {}
         try {
             if (lockScreenAnchorTrack != null) {
                 lockScreenAnchorTrack.stop();

@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.audiofx.DynamicsProcessing;
@@ -214,6 +216,21 @@ public class AudioPlaybackServiceTest {
         StringBuilder out = new StringBuilder();
         for (MediaBrowser.MediaItem item : items) out.append(item.getMediaId()).append(item.isPlayable() ? " " : "/ ");
         return out.toString().trim();
+    }
+
+    @Test
+    public void otherPlayersStartingRescanTheSessionsOnlyWhileTheServiceLives() throws Exception {
+        MainActivity activity = AppHarness.launch();
+        ServiceController<AudioPlaybackService> controller = Robolectric.buildService(AudioPlaybackService.class).create();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        List<AudioAttributes> music = Arrays.asList(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build());
+        shadowOf(audio).setActivePlaybackConfigurationsFor(music, true);
+        assertTrue(AppHarness.lastScript(activity).contains("onNativeSpotifyDspSessionChanged(0);"));
+
+        controller.destroy();
+        activity = AppHarness.launch();
+        shadowOf(audio).setActivePlaybackConfigurationsFor(music, true);
+        assertNull(AppHarness.lastScript(activity));
     }
 
     @Test
