@@ -303,6 +303,7 @@ public class AudioPlaybackService extends MediaBrowserService {
         }
 
         currentArtworkUrl = urlStr;
+        currentArtworkBitmap = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
