@@ -601,7 +601,6 @@ public class AudioPlaybackService extends MediaBrowserService {
     }
 
     private synchronized void releaseDspForSession(int sessionId) {
-        if (sessionId == 0) return;
         SessionDspChain chain = activeDspChains.remove(sessionId);
         if (chain != null) {
             try { if (chain.dp != null) chain.dp.release(); } catch (Exception ignored) {}
