@@ -364,7 +364,7 @@ public class AudioPlaybackService extends MediaBrowserService {
     // Retiene el ID de la sesión en almacenamiento local para restaurarlo al reiniciar
     private void saveSessionToPrefs(int sessionId, String packageName) {
         try {
-            getSharedPreferences("ozs_poweramp_dsp_sessions", MODE_PRIVATE)
+            getSharedPreferences(SpotifySessionReceiver.PREFS_NAME, MODE_PRIVATE)
                     .edit()
                     .putInt("last_session_id", sessionId)
                     .putString("last_package", packageName == null ? "" : packageName)
@@ -375,7 +375,7 @@ public class AudioPlaybackService extends MediaBrowserService {
 
     private void restoreSavedSessionsFromPrefs() {
         try {
-            SharedPreferences prefs = getSharedPreferences("ozs_poweramp_dsp_sessions", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(SpotifySessionReceiver.PREFS_NAME, MODE_PRIVATE);
             // Restaurar masterización global persistente desde las preferencias
             if (!globalDspEnabled && prefs.contains("global_dsp_enabled")) {
                 globalDspEnabled = prefs.getBoolean("global_dsp_enabled", false);
@@ -756,7 +756,7 @@ public class AudioPlaybackService extends MediaBrowserService {
 
         if (context != null) {
             try {
-                context.getSharedPreferences("ozs_poweramp_dsp_sessions", Context.MODE_PRIVATE)
+                context.getSharedPreferences(SpotifySessionReceiver.PREFS_NAME, Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("global_dsp_enabled", globalDspEnabled)
                         .putInt("global_lfe", globalLfeLevel)

@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
             if (sessionId > 0) {
                 setResult(RESULT_OK);
                 Intent svc = new Intent(this, AudioPlaybackService.class);
-                svc.setAction("com.pelmerio.studio.ACTION_ATTACH_EXTERNAL_SESSION");
+                svc.setAction(AudioPlaybackService.ACTION_ATTACH_EXTERNAL_SESSION);
                 svc.putExtra("sessionId", sessionId);
                 svc.putExtra("packageName", callingPkg != null ? callingPkg : "com.spotify.music");
                 startService(svc);
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
                                             String coverUrl) {
         try {
             Intent i = new Intent(this, AudioPlaybackService.class);
-            i.setAction("com.pelmerio.studio.ACTION_SYNC_STATE");
+            i.setAction(AudioPlaybackService.ACTION_SYNC_STATE);
             if (title != null) i.putExtra("title", title);
             if (artist != null) i.putExtra("artist", artist);
             if (album != null) i.putExtra("album", album);
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             try {
                 Intent i = new Intent(this, AudioPlaybackService.class);
-                i.setAction("com.pelmerio.studio.ACTION_REFRESH_NOTIFICATION");
+                i.setAction(AudioPlaybackService.ACTION_REFRESH_NOTIFICATION);
                 startService(i);
             } catch (Exception ignored) {}
             if (webView != null) {
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
         public void dismissNotificationNow() {
             try {
                 Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
-                svc.setAction("com.pelmerio.studio.ACTION_DISMISS_NOTIFICATION");
+                svc.setAction(AudioPlaybackService.ACTION_DISMISS_NOTIFICATION);
                 startService(svc);
             } catch (Exception ignored) {}
         }
@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
         public String forceHookSpotifyNow() {
             try {
                 Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
-                svc.setAction("com.pelmerio.studio.ACTION_FORCE_SPOTIFY_HANDSHAKE");
+                svc.setAction(AudioPlaybackService.ACTION_FORCE_SPOTIFY_HANDSHAKE);
                 startService(svc);
             } catch (Exception ignored) {}
             return AudioPlaybackService.getDspStatusJson();
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
             AudioPlaybackService.updateGlobalDspConfig(MainActivity.this, enabled, volumePercent, bass, preset);
             try {
                 Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
-                svc.setAction("com.pelmerio.studio.ACTION_UPDATE_GLOBAL_DSP");
+                svc.setAction(AudioPlaybackService.ACTION_UPDATE_GLOBAL_DSP);
                 startService(svc);
             } catch (Exception ignored) {}
         }
@@ -528,9 +528,9 @@ public class MainActivity extends Activity {
             try {
                 Intent svc = new Intent(MainActivity.this, AudioPlaybackService.class);
                 if ("com.google.android.youtube".equals(packageName)) {
-                    svc.setAction("com.pelmerio.studio.ACTION_CLEAR_EXTERNAL_SESSIONS");
+                    svc.setAction(AudioPlaybackService.ACTION_CLEAR_EXTERNAL_SESSIONS);
                 } else {
-                    svc.setAction("com.pelmerio.studio.ACTION_UPDATE_GLOBAL_DSP");
+                    svc.setAction(AudioPlaybackService.ACTION_UPDATE_GLOBAL_DSP);
                 }
                 startService(svc);
             } catch (Exception ignored) {}
@@ -552,7 +552,7 @@ public class MainActivity extends Activity {
                         public void run() {
                             try {
                                 Intent again = new Intent(MainActivity.this, AudioPlaybackService.class);
-                                again.setAction("com.pelmerio.studio.ACTION_FORCE_SPOTIFY_HANDSHAKE");
+                                again.setAction(AudioPlaybackService.ACTION_FORCE_SPOTIFY_HANDSHAKE);
                                 startService(again);
                             } catch (Exception ignored2) {}
                         }

@@ -146,7 +146,7 @@ public class OzsNotificationListenerService extends NotificationListenerService 
             if (!dspEnabled) return;
 
             Intent serviceIntent = new Intent(this, AudioPlaybackService.class);
-            serviceIntent.setAction("com.pelmerio.studio.ACTION_SPOTIFY_METADATA");
+            serviceIntent.setAction(AudioPlaybackService.ACTION_SPOTIFY_METADATA);
             serviceIntent.putExtra("externalPackage", packageName);
             if (track != null) serviceIntent.putExtra("track", track);
             if (artist != null) serviceIntent.putExtra("artist", artist);

@@ -30,7 +30,7 @@ public class SpotifySessionReceiver extends BroadcastReceiver {
         // Defaults to 0 when the extra is absent; the session branches below treat 0 or a negative
         // value as invalid.
         int sessionId = intent.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
-        String packageName = intent.getStringExtra("android.media.extra.PACKAGE_NAME");
+        String packageName = intent.getStringExtra(AudioEffect.EXTRA_PACKAGE_NAME);
         // An empty string keeps both the stored package and the intent extra non-null.
         if (packageName == null) packageName = "";
 
@@ -51,7 +51,7 @@ public class SpotifySessionReceiver extends BroadcastReceiver {
 
             if (globalDspEnabled) {
                 Intent serviceIntent = new Intent(context, AudioPlaybackService.class);
-                serviceIntent.setAction("com.pelmerio.studio.ACTION_ATTACH_EXTERNAL_SESSION");
+                serviceIntent.setAction(AudioPlaybackService.ACTION_ATTACH_EXTERNAL_SESSION);
                 serviceIntent.putExtra("sessionId", sessionId);
                 serviceIntent.putExtra("packageName", packageName);
                 startServiceQuietly(context, serviceIntent);
@@ -65,7 +65,7 @@ public class SpotifySessionReceiver extends BroadcastReceiver {
             if (sessionId <= 0) return;
             if (globalDspEnabled) {
                 Intent serviceIntent = new Intent(context, AudioPlaybackService.class);
-                serviceIntent.setAction("com.pelmerio.studio.ACTION_DETACH_EXTERNAL_SESSION");
+                serviceIntent.setAction(AudioPlaybackService.ACTION_DETACH_EXTERNAL_SESSION);
                 serviceIntent.putExtra("sessionId", sessionId);
                 serviceIntent.putExtra("packageName", packageName);
                 startServiceQuietly(context, serviceIntent);
@@ -84,7 +84,7 @@ public class SpotifySessionReceiver extends BroadcastReceiver {
             boolean isPlaying = intent.getBooleanExtra("playing", true);
 
             Intent serviceIntent = new Intent(context, AudioPlaybackService.class);
-            serviceIntent.setAction("com.pelmerio.studio.ACTION_SPOTIFY_METADATA");
+            serviceIntent.setAction(AudioPlaybackService.ACTION_SPOTIFY_METADATA);
             if (track != null) serviceIntent.putExtra("track", track);
             if (artist != null) serviceIntent.putExtra("artist", artist);
             if (album != null) serviceIntent.putExtra("album", album);
