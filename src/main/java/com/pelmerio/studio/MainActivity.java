@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -78,7 +80,7 @@ public class MainActivity extends Activity {
     }
 
     private StudioKeepAliveWebView webView;
-    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private void handleIncomingAudioEffectIntent(Intent intent) {
         if (intent == null) return;
@@ -378,7 +380,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public boolean isNotificationListenerEnabled() {
             try {
-                String flat = android.provider.Settings.Secure.getString(
+                String flat = Settings.Secure.getString(
                         getContentResolver(), "enabled_notification_listeners");
                 if (flat == null) return false;
                 return flat.contains(getPackageName());
@@ -390,7 +392,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void openNotificationListenerSettings() {
             try {
-                Intent i = new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+                Intent i = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             } catch (Exception e) {
@@ -402,18 +404,18 @@ public class MainActivity extends Activity {
         public boolean openSystemEqualizerPanel() {
             try {
                 int sessionId = AudioPlaybackService.getLastSpotifySessionId();
-                Intent i = new Intent(android.media.audiofx.AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-                i.putExtra(android.media.audiofx.AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
-                i.putExtra(android.media.audiofx.AudioEffect.EXTRA_AUDIO_SESSION,
+                Intent i = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+                i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+                i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION,
                         sessionId > 0 ? sessionId : 0);
-                i.putExtra(android.media.audiofx.AudioEffect.EXTRA_CONTENT_TYPE,
-                        android.media.audiofx.AudioEffect.CONTENT_TYPE_MUSIC);
+                i.putExtra(AudioEffect.EXTRA_CONTENT_TYPE,
+                        AudioEffect.CONTENT_TYPE_MUSIC);
                 startActivityForResult(Intent.createChooser(i, "Ecualizador del Sistema / Dolby"),
                         REQ_AUDIO_EFFECT_PANEL);
                 return true;
             } catch (Exception e) {
                 try {
-                    Intent settings = new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS);
+                    Intent settings = new Intent(Settings.ACTION_SOUND_SETTINGS);
                     settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(settings);
                     return true;
@@ -458,7 +460,7 @@ public class MainActivity extends Activity {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null && !nm.areNotificationsEnabled()) return false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    return checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                    return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             == PackageManager.PERMISSION_GRANTED;
                 }
                 return true;
@@ -472,17 +474,17 @@ public class MainActivity extends Activity {
             try {
                 Intent i = new Intent();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    i.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                    i.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
+                    i.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 } else {
-                    i.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     i.setData(Uri.parse("package:" + getPackageName()));
                 }
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             } catch (Exception e) {
                 try {
-                    Intent fb = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Intent fb = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     fb.setData(Uri.parse("package:" + getPackageName()));
                     fb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(fb);

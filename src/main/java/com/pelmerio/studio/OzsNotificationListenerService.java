@@ -138,7 +138,7 @@ public class OzsNotificationListenerService extends NotificationListenerService 
 
     private void notifyAudioServiceExternalActive(String packageName, String track, String artist, boolean playing) {
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences(SpotifySessionReceiver.PREFS_NAME, MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(SpotifySessionReceiver.PREFS_NAME, MODE_PRIVATE);
             // Either flag enables forwarding; the preference keeps it on even when the service's
             // in-memory flag is false.
             boolean dspEnabled = AudioPlaybackService.isGlobalDspActive()
