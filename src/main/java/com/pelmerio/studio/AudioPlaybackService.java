@@ -660,11 +660,11 @@ public class AudioPlaybackService extends MediaBrowserService {
                     DynamicsProcessing.Eq rightEq = new DynamicsProcessing.Eq(true, true, DP_BAND_COUNT);
 
                     for (int i = 0; i < DP_BAND_COUNT; i++) {
-                        float leftX = isEffectiveTarget ? leftGains[i] : 0.0f;
-                        float rightX = isEffectiveTarget ? rightGains[i] : 0.0f;
+                        float leftDb = isEffectiveTarget ? leftGains[i] : 0.0f;
+                        float rightDb = isEffectiveTarget ? rightGains[i] : 0.0f;
 
-                        leftEq.setBand(i, new DynamicsProcessing.EqBand(true, DP_CUTOFF_FREQS[i], leftX));
-                        rightEq.setBand(i, new DynamicsProcessing.EqBand(true, DP_CUTOFF_FREQS[i], rightX));
+                        leftEq.setBand(i, new DynamicsProcessing.EqBand(true, DP_CUTOFF_FREQS[i], leftDb));
+                        rightEq.setBand(i, new DynamicsProcessing.EqBand(true, DP_CUTOFF_FREQS[i], rightDb));
                     }
                     chain.dp.setPreEqByChannelIndex(0, leftEq);
                     chain.dp.setPreEqByChannelIndex(1, rightEq);
@@ -687,12 +687,12 @@ public class AudioPlaybackService extends MediaBrowserService {
                 if (chain.eq != null) {
                     try {
                         chain.eq.setEnabled(isEffectiveTarget);
-                        short minEq = chain.eq.getNumberOfBands();
+                        short bandCount = chain.eq.getNumberOfBands();
                         short[] bandLevelRange = chain.eq.getBandLevelRange();
                         short minLevel = bandLevelRange != null && bandLevelRange.length > 0 ? bandLevelRange[0] : -1500;
                         short maxLevel = bandLevelRange != null && bandLevelRange.length > 1 ? bandLevelRange[1] : 1500;
 
-                        for (short band = 0; band < minEq; band++) {
+                        for (short band = 0; band < bandCount; band++) {
                             int center;
                             try { center = chain.eq.getCenterFreq(band) / 1000; }
                             catch (Exception e) {
